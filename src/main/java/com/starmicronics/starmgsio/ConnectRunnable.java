@@ -1,0 +1,20 @@
+package com.starmicronics.starmgsio;
+
+class ConnectRunnable implements Runnable {
+    final ConnectListener listener;
+    final int resultCode;
+    ConnectRunnable(ConnectListener listener, int resultCode) {
+        this.listener = listener;
+        this.resultCode = resultCode;
+    }
+
+    @Override
+    public void run() {
+        if (listener.outer.callback != null) {
+            listener.outer.callback.onConnect(
+                    listener.outer,
+                    resultCode
+            );
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.starmicronics.starmgsio;
+
+import android.os.Handler;
+import android.os.Looper;
+
+class DisconnectListener implements DeviceConnection.Listener {
+    final StarGsioScaleImpl outer;
+    DisconnectListener(StarGsioScaleImpl outer) {
+        this.outer = outer;
+    }
+    @Override
+    public void onResult(DeviceConnection conn, DeviceConnection.Result result) {
+        int code;
+        switch (result) {
+            case RESULT_SUCCESS:
+                code = 0;
+                break;
+            default:
+                code = 200;
+                break;
+        }
+        new Handler(Looper.getMainLooper()).post(new DisconnectRunnable(this, code));
+    }
+}

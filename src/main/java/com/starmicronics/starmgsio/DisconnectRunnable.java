@@ -1,0 +1,20 @@
+package com.starmicronics.starmgsio;
+
+class DisconnectRunnable implements Runnable {
+    final DisconnectListener listener;
+    final int resultCode;
+    DisconnectRunnable(DisconnectListener listener, int resultCode) {
+        this.listener = listener;
+        this.resultCode = resultCode;
+    }
+
+    @Override
+    public void run() {
+        if (listener.outer.callback != null) {
+            listener.outer.callback.onDisconnect(
+                    listener.outer,
+                    resultCode
+            );
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.starmicronics.starmgsio;
+
+interface ScaleDeviceConnector {
+    void setCallback(StarDeviceManagerCallback callback);
+    void release();
+}

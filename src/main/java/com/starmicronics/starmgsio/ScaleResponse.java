@@ -1,0 +1,7 @@
+package com.starmicronics.starmgsio;
+
+public interface ScaleResponse {
+    byte[] getBytes();
+    void setBytes(byte[] responseBytes);
+    ScaleData getScaleData();
+}

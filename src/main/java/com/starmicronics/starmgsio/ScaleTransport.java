@@ -1,0 +1,8 @@
+package com.starmicronics.starmgsio;
+
+public interface ScaleTransport {
+    void writeBytes(byte[] bytes);
+    byte[] readBytes();
+    Boolean isSettingSupported(ScaleSetting setting);
+    Boolean isCommandSupported(String command);
+}

@@ -1,0 +1,21 @@
+package com.starmicronics.starmgsio;
+
+class UpdateOutputConditionRunnable implements Runnable {
+    final UpdateOutputConditionResultHandler handler;
+    final int resultCode;
+    UpdateOutputConditionRunnable(UpdateOutputConditionResultHandler handler, int resultCode) {
+        this.handler = handler;
+        this.resultCode = resultCode;
+    }
+
+    @Override
+    public void run() {
+        if (handler.outer.callback != null) {
+            handler.outer.callback.onUpdateOutputConditionSetting(
+                    handler.outer,
+                    handler.setting,
+                    resultCode
+            );
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.starmicronics.starmgsio;
+
+class UpdateSettingRunnable implements Runnable {
+    final UpdateSettingResultHandler handler;
+    final int resultCode;
+    UpdateSettingRunnable(UpdateSettingResultHandler handler, int resultCode) {
+        this.handler = handler;
+        this.resultCode = resultCode;
+    }
+
+    @Override
+    public void run() {
+        if (handler.outer.callback != null) {
+            handler.outer.callback.onUpdateSetting(
+                    handler.outer,
+                    handler.setting,
+                    resultCode
+            );
+        }
+    }
+}
