@@ -36,8 +36,8 @@ class ResponseParser extends SettingParser {
             bytesRead = 1;
             parsedValue = false;
         }
-        setParsedValue(ScaleSetting.ZeroPointAdjustment, parsedValue);
-        setRawValue(ScaleSetting.ZeroPointAdjustment, subBytes);
+        notifySetting(ScaleSetting.ZeroPointAdjustment, parsedValue);
+        notifySetting(ScaleSetting.ZeroPointAdjustment, subBytes);
         return bytesRead;
     }
     @Override
@@ -57,7 +57,7 @@ class ResponseParser extends SettingParser {
                 }
             }
             if (!bytesRead) {
-                this.onUnknownByte(bytes[index++]);
+                this.handleByte(bytes[index++]);
             }
         }
     }

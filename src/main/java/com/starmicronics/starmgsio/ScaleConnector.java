@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-class ScaleConnector {
-    static Scale create(Context context,
+public class ScaleConnector {
+    public static Scale create(Context context,
                                           @NonNull ConnectionInfo connectionInfo) {
         Scale scale = null;
         switch(connectionInfo.getInterfaceType()) {
@@ -13,7 +13,7 @@ class ScaleConnector {
                 scale = new BluetoothScaleConnection(connectionInfo.getIdentifier(), context, connectionInfo.getScaleType());
                 break;
             case USB:
-                scale = new UsbScale(new UsbConnection(context, connectionInfo));
+                scale = new StarGsioScaleImpl(new UsbConnection(context, connectionInfo));
                 break;
             default:
                 break;

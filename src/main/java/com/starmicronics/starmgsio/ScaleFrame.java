@@ -100,9 +100,9 @@ public class ScaleFrame extends ScaleDataBase {
                 return result;
             }
 
-            if (ByteArrayUtils.matchesAt(data, data.length - 2, new byte[] {})) {
+            if (ByteArrayUtils.matchesAt(data, data.length - 2, new byte[] {0x6b, 0x67})) {
                 result = ScaleData.Unit.KG;
-            } else if (ByteArrayUtils.matchesAt(data, data.length - 2, new byte[] {})) {
+            } else if (ByteArrayUtils.matchesAt(data, data.length - 2, new byte[] {0x6c, 0x62})) {
                 result = ScaleData.Unit.LB;
             } else if (ByteArrayUtils.matchesAt(data, data.length - 2, new byte[] {0x6f, 0x7a})) {
                 result = ScaleData.Unit.OZ;

@@ -51,20 +51,20 @@ class ScaleResponse2 {
             ScaleResponse2 frame = new ScaleResponse2();
 
             int length = 0;
-            if(ByteArrayUtils.matchesAt(i, pos, new byte[] {})) {
+            if(ByteArrayUtils.matchesAt(i, pos, new byte[] {(byte)'A', (byte)'0', (byte)'0', (byte)'\r', (byte)'\n'})) {
                 frame.valid = true;
                 frame.header = new String(i).substring(pos,
                         pos + 3);
                 length = 5;
-            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {})) {
+            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {6})) {
                 frame.valid = true;
                 length = 1;
-            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {})) {
+            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {(byte)'E', (byte)'0', (byte)'1', (byte)'\r', (byte)'\n'})) {
                 frame.valid = false;
                 frame.header = new String(i).substring(pos,
                         pos + 1);
                 length = 5;
-            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {})) {
+            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {21})) {
                 frame.valid = false;
                 length = 1;
             } else {

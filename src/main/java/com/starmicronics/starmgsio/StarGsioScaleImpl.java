@@ -117,7 +117,7 @@ class StarGsioScaleImpl extends Scale {
                         int readCount = device.read(
                                 buffer,
                                 bytesRead,
-                                buffer.length,
+                                buffer.length - bytesRead,
                                 50
                         );
                         if (readCount > 0) {
@@ -126,8 +126,8 @@ class StarGsioScaleImpl extends Scale {
                             byte[] bytes = new byte[bytesRead];
                             System.arraycopy(buffer, 0, bytes, 0, bytes.length);
                             FrameParser parser = new MgsScaleParsers.MgsFrameParser();
-                            parser.feed(bytes);
-                            final ScaleData data = parser.parse();
+                            parser.setBytes(bytes);
+                            final ScaleData data = parser.getScaleData();
                             if (data == null) {
                                 continue;
                             }
@@ -193,7 +193,7 @@ class StarGsioScaleImpl extends Scale {
                     int readCount = StarGsioScaleImpl.this.device.read(
                             buffer,
                             bytesRead,
-                            buffer.length,
+                            buffer.length - bytesRead,
                             50
                     );
                     if (readCount > 0) {

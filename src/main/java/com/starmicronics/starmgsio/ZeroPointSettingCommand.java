@@ -8,11 +8,11 @@ public class ZeroPointSettingCommand extends ScaleCommand {
         allParaRequestCommand = new byte[command.length + checkSum.length];
         System.arraycopy(command, 0, allParaRequestCommand, 0, command.length);
         System.arraycopy(checkSum, 0, allParaRequestCommand, command.length, checkSum.length);
-        writeBytes(allParaRequestCommand);
+        setBytes(allParaRequestCommand);
     }
 
     @Override
-    public ScaleCommand setSetting(ScaleSetting setting) {
+    public ScaleCommand withSetting(ScaleSetting setting) {
         switch (setting) {
             case ZeroPointAdjustment:
                 byte[] command = {(byte) 0xA8, (byte) 0xFF, (byte) 0x80, (byte) 0x03, (byte) 0x01, (byte) 0x00};
@@ -20,13 +20,13 @@ public class ZeroPointSettingCommand extends ScaleCommand {
                 byte[] zeroAdjustmentCommand = new byte[command.length + checkSum.length];
                 System.arraycopy(command, 0, zeroAdjustmentCommand, 0, command.length);
                 System.arraycopy(checkSum, 0, zeroAdjustmentCommand, command.length, checkSum.length);
-                writeBytes(zeroAdjustmentCommand);
+                setBytes(zeroAdjustmentCommand);
         }
         return this;
     }
 
     @Override
-    public ScaleCommand setOutputCondition(ScaleOutputConditionSetting setting) {
+    public ScaleCommand withOutputCondition(ScaleOutputConditionSetting setting) {
         switch (setting) {
             case ContinuousOutputAtAllTimes:
                 byte[] commandOutputConditionAllTimes = {(byte) 0xA8, (byte) 0xFF, (byte) 0x80, 
@@ -35,7 +35,7 @@ public class ZeroPointSettingCommand extends ScaleCommand {
                 byte[] outputConditionAllTimesCommand = new byte[commandOutputConditionAllTimes.length + checkSum.length];
                 System.arraycopy(commandOutputConditionAllTimes, 0, outputConditionAllTimesCommand, 0, commandOutputConditionAllTimes.length);
                 System.arraycopy(checkSum, 0, outputConditionAllTimesCommand, commandOutputConditionAllTimes.length, checkSum.length);
-                writeBytes(outputConditionAllTimesCommand);
+                setBytes(outputConditionAllTimesCommand);
                 break;
             case ContinuousOutputAtStableTimes:
                 byte[] commandOutputConditionStableTimes = {(byte) 0xA8, (byte) 0xFF, (byte) 0x80, 
@@ -44,14 +44,14 @@ public class ZeroPointSettingCommand extends ScaleCommand {
                 byte[] outputConditionStableTimesCommand = new byte[commandOutputConditionStableTimes.length + checkSum.length];
                 System.arraycopy(commandOutputConditionStableTimes, 0, outputConditionStableTimesCommand, 0, commandOutputConditionStableTimes.length);
                 System.arraycopy(checkSum, 0, outputConditionStableTimesCommand, commandOutputConditionStableTimes.length, checkSum.length);
-                writeBytes(outputConditionStableTimesCommand);
+                setBytes(outputConditionStableTimesCommand);
                 break;
         }
         return this;
     }
 
     @Override
-    public ScaleCommand initialize() {
+    public ScaleCommand reset() {
         sendInitCommand();
         return this;
     }

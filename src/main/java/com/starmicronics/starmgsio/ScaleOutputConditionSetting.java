@@ -1,0 +1,12 @@
+package com.starmicronics.starmgsio;
+
+public enum ScaleOutputConditionSetting {
+    StopOutput,
+    ContinuousOutputAtAllTimes,
+    ContinuousOutputAtStableTimes,
+    PushDownKeyForOneTimeInstantOutput,
+    AutoOutput,
+    OneTimeOutputAtStableTimes,
+    OneTimeOutputAtStableTimesAndContinuousOutputAtUnstableTimes,
+    PushDownKeyForOneTimeOutputAtStableTimes
+}

@@ -1,0 +1,4 @@
+package com.starmicronics.starmgsio;
+
+public interface StarDeviceManagerCallback {
+}
