@@ -36,7 +36,7 @@ public class BleScaleTest {
         return ScaleConnector.create(application, new ConnectionInfo.Builder().setBleInfo(address).build());
     }
 
-    private Scale connect(BleScaleStandIn standIn) {
+    private Scale connect() {
         Scale scale = createScale(ADDRESS);
         scale.connect(callback);
         assertEquals("onConnect 0", callback.next());
@@ -45,7 +45,8 @@ public class BleScaleTest {
 
     @Test
     public void mgtsConnectsOnceItAcceptsTheInitialization() {
-        connect(new BleScaleStandIn(ADDRESS, ScaleType.MGTS));
+        new BleScaleStandIn(ADDRESS, ScaleType.MGTS);
+        connect();
         assertEquals(Collections.emptyList(), callback.rest(100));
     }
 
@@ -59,7 +60,8 @@ public class BleScaleTest {
 
     @Test
     public void mgsConnectsWithNoInitializationWrite() {
-        connect(new BleScaleStandIn(ADDRESS, ScaleType.MGS));
+        new BleScaleStandIn(ADDRESS, ScaleType.MGS);
+        connect();
         // An initialization frame would have been answered as an unknown command.
         assertEquals(Collections.emptyList(), callback.rest(100));
     }
@@ -67,7 +69,7 @@ public class BleScaleTest {
     @Test
     public void mgtsWeightSplitAcrossNotificationsArrivesOnce() {
         BleScaleStandIn standIn = new BleScaleStandIn(ADDRESS, ScaleType.MGTS);
-        connect(standIn);
+        connect();
         standIn.sendWeight(1.25, 3, ScaleData.Unit.KG, true);
         assertEquals("onReadScaleData 1.25 3 KG STABLE GROSS ST,GS:+001.250kg", callback.next());
         assertEquals(Collections.emptyList(), callback.rest(100));
@@ -76,7 +78,7 @@ public class BleScaleTest {
     @Test
     public void mgsWeightArrives() {
         BleScaleStandIn standIn = new BleScaleStandIn(ADDRESS, ScaleType.MGS);
-        connect(standIn);
+        connect();
         standIn.sendWeight(2.5, 2, ScaleData.Unit.LB, false);
         assertEquals("onReadScaleData 2.5 2 LB UNSTABLE GROSS US,GS:+0002.50lb", callback.next());
     }
@@ -84,19 +86,19 @@ public class BleScaleTest {
     @Test
     public void mgtsZeroPointAppliesOrIsRefused() {
         BleScaleStandIn standIn = new BleScaleStandIn(ADDRESS, ScaleType.MGTS);
-        callback.checkZeroPoint(connect(standIn), standIn);
+        callback.checkZeroPoint(connect(), standIn);
     }
 
     @Test
     public void mgsZeroPointAppliesOrIsRefused() {
         BleScaleStandIn standIn = new BleScaleStandIn(ADDRESS, ScaleType.MGS);
-        callback.checkZeroPoint(connect(standIn), standIn);
+        callback.checkZeroPoint(connect(), standIn);
     }
 
     @Test
     public void mgtsOutputConditionIsSetRefusedOrNotSupported() {
         BleScaleStandIn standIn = new BleScaleStandIn(ADDRESS, ScaleType.MGTS);
-        Scale scale = connect(standIn);
+        Scale scale = connect();
         scale.updateOutputConditionSetting(ScaleOutputConditionSetting.ContinuousOutputAtAllTimes);
         assertEquals("onUpdateOutputConditionSetting ContinuousOutputAtAllTimes 0", callback.next());
         scale.updateOutputConditionSetting(ScaleOutputConditionSetting.ContinuousOutputAtStableTimes);
@@ -115,7 +117,8 @@ public class BleScaleTest {
     public void mgsOutputConditionAnswerComesBackAsTheZeroPointAnswer() {
         // MGS replies do not name the command they answer, and ResponseParser reads every reply
         // as a zero point answer: that is how the BLE path reports it.
-        Scale scale = connect(new BleScaleStandIn(ADDRESS, ScaleType.MGS));
+        new BleScaleStandIn(ADDRESS, ScaleType.MGS);
+        Scale scale = connect();
         scale.updateOutputConditionSetting(ScaleOutputConditionSetting.StopOutput);
         assertEquals("onUpdateSetting ZeroPointAdjustment 0", callback.next());
         assertEquals(Collections.emptyList(), callback.rest(100));
@@ -123,7 +126,8 @@ public class BleScaleTest {
 
     @Test
     public void disconnectReports0() {
-        Scale scale = connect(new BleScaleStandIn(ADDRESS, ScaleType.MGS));
+        new BleScaleStandIn(ADDRESS, ScaleType.MGS);
+        Scale scale = connect();
         scale.disconnect();
         assertEquals("onDisconnect 0", callback.next());
     }
@@ -131,14 +135,15 @@ public class BleScaleTest {
     @Test
     public void droppedLinkReports104() {
         BleScaleStandIn standIn = new BleScaleStandIn(ADDRESS, ScaleType.MGTS);
-        connect(standIn);
+        connect();
         standIn.dropLink();
         assertEquals("onDisconnect 104", callback.next());
     }
 
     @Test
     public void connectWhileConnectedReports101() {
-        Scale scale = connect(new BleScaleStandIn(ADDRESS, ScaleType.MGS));
+        new BleScaleStandIn(ADDRESS, ScaleType.MGS);
+        Scale scale = connect();
         scale.connect(callback);
         assertEquals("onConnect 101", callback.next());
     }
