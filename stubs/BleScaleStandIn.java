@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,6 +33,7 @@ class BleScaleStandIn extends ScaleStandIn {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCallback library;
+    private boolean failNextLink = false;
 
     BleScaleStandIn(String address, ScaleType protocol) {
         super(protocol);
@@ -83,6 +85,12 @@ class BleScaleStandIn extends ScaleStandIn {
                 });
             }
         });
+        if (failNextLink) {
+            failNextLink = false;
+            mainHandler.post(() -> library.onConnectionStateChange(
+                    newGatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         // The link comes up once connectGatt has returned to the library.
         mainHandler.post(() -> shadowGatt.notifyConnection(address));
     }
@@ -93,6 +101,13 @@ class BleScaleStandIn extends ScaleStandIn {
             characteristic.setValue(Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + NOTIFICATION_SIZE)));
             library.onCharacteristicChanged(gatt, characteristic);
         }
+    }
+
+    /**
+     * Makes the next link attempt fail, as a link that does not come up does on Android.
+     */
+    void failNextLink() {
+        failNextLink = true;
     }
 
     /**

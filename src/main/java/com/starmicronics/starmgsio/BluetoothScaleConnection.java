@@ -89,11 +89,13 @@ class BluetoothScaleConnection extends Scale {
             }
             // Check whether it has failed
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // ConnectThread holds this object's monitor while it waits, and
-                // handleConnectionLost needs that monitor. Releasing first lets the waiter leave,
-                // instead of blocking until the timeout.
+                // While an attempt is in progress (states 0, 2, 3 and 4), ConnectThread holds this
+                // object's monitor and closes the failed attempt itself once released. Only a link
+                // that was up (5) or is being disconnected (1) is lost here.
                 responseSemaphore.release();
-                handleConnectionLost();
+                if ((connectionState == 5) || (connectionState == 1)) {
+                    handleConnectionLost();
+                }
             }
             // Check whether the state has changed or not
             else if ((newState == BluetoothProfile.STATE_CONNECTING) || (newState == BluetoothProfile.STATE_DISCONNECTING)) {

@@ -141,6 +141,14 @@ public class BleScaleTest {
     }
 
     @Test
+    public void aFailedLinkAttemptIsRetriedAndTheNextLinkStaysUp() {
+        BleScaleStandIn standIn = new BleScaleStandIn(ADDRESS, ScaleType.MGS);
+        standIn.failNextLink();
+        connect();
+        assertEquals(Collections.emptyList(), callback.rest(100));
+    }
+
+    @Test
     public void connectWhileConnectedReports101() {
         new BleScaleStandIn(ADDRESS, ScaleType.MGS);
         Scale scale = connect();
