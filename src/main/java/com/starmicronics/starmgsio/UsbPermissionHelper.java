@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 class UsbPermissionHelper {
     private Context context;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private long timeoutMillis;
 
     /**
@@ -121,8 +121,8 @@ class UsbPermissionHelper {
 
             long startTime = System.currentTimeMillis();
 
-            // Polls every 100 ms until permission is granted, cancel() is called, or the timeout
-            // passes.
+            // Polls every 100 ms until permission is granted, cancel() is called, the thread is
+            // interrupted, or the timeout passes.
             while (true) {
                 if (usbManager.hasPermission(device)) {
                     break;
@@ -135,7 +135,9 @@ class UsbPermissionHelper {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    // Nothing to do
+                    // Ends the wait as cancel() does, and keeps the interrupt for the caller.
+                    Thread.currentThread().interrupt();
+                    this.cancelled = true;
                 }
 
                 if ((!this.cancelled) &&
@@ -146,7 +148,9 @@ class UsbPermissionHelper {
 
                 if (usbManager.hasPermission(device)) {
                     // A grant clears the throttle so the next device can be asked at once.
-                    lastRequestTime = 0L;
+                    synchronized (pendingReceivers) {
+                        lastRequestTime = 0L;
+                    }
                 }
 
                 synchronized (pendingReceivers) {
