@@ -28,12 +28,12 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 /**
  * An MGS scale on USB: a device with one interface with a bulk IN and a bulk OUT endpoint, listed
  * in Robolectric's UsbManager with or without permission. It sends in IN packets of at most
- * MAX_PACKET_SIZE bytes, so a weight line takes two reads.
+ * MAX_PACKET_SIZE bytes, so a weight line takes five reads and a reply to a command two.
  * Tests that use it name ConnectionShadow in their Robolectric config.
  */
 class UsbScaleStandIn extends ScaleStandIn {
     private static final Map<UsbEndpoint, UsbScaleStandIn> SCALES = new ConcurrentHashMap<>();
-    private static final int MAX_PACKET_SIZE = 16;
+    private static final int MAX_PACKET_SIZE = 4;
 
     private final BlockingDeque<byte[]> packets = new LinkedBlockingDeque<>();
 

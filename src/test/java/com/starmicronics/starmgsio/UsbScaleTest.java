@@ -100,8 +100,8 @@ public class UsbScaleTest {
         assertEquals("onDisconnect 0", callback.next());
         standIn.sendWeight(1.25, 3, ScaleData.Unit.KG, true);
         assertEquals(Collections.emptyList(), callback.rest(700));
-        // Both packets of the line are still there.
-        assertEquals(2, standIn.unreadPackets());
+        // All five packets of the line are still there.
+        assertEquals(5, standIn.unreadPackets());
         scale.updateSetting(ScaleSetting.ZeroPointAdjustment);
         assertEquals("onUpdateSetting ZeroPointAdjustment 102", callback.next());
     }
