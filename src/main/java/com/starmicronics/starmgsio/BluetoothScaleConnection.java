@@ -650,7 +650,7 @@ class BluetoothScaleConnection extends Scale {
                     return;
                 }
 
-                ScaleCommand2 command;
+                ScaleCommandBuilder command;
 
                 // Create the command
                 command = factory.createCommandSender().reset();
@@ -812,7 +812,7 @@ class BluetoothScaleConnection extends Scale {
                     return;
                 }
 
-                ScaleCommand2 command;
+                ScaleCommandBuilder command;
 
                 command = factory.createCommandSender().withOutputCondition(outputCondition);
                 // A condition the command sender cannot build is reported as 106, and nothing is

@@ -3,7 +3,7 @@ package com.starmicronics.starmgsio;
 /**
  * Holds the bytes of one command to the scale. A case that sets no bytes leaves it not ready.
  */
-public abstract class ScaleCommand implements ScaleCommand2 {
+public abstract class ScaleCommand implements ScaleCommandBuilder {
     private byte[] bytes = null;
 
     void setBytes(byte[] bytes) {

@@ -33,7 +33,7 @@ public class ScaleFactory {
         return parser;
     }
 
-    public ScaleCommand2 createCommandSender() {
+    public ScaleCommandBuilder createCommandSender() {
         ScaleCommand sender = null;
         switch (scaleType) {
             case MGS:

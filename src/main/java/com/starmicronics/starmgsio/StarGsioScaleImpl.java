@@ -199,11 +199,11 @@ class StarGsioScaleImpl extends Scale {
                     if (readCount > 0) {
                         bytesRead += readCount;
                         lastReadAt = System.currentTimeMillis();
-                        ScaleResponse2.ResponseBuffer parser = new ScaleResponse2.ResponseBuffer();
+                        MgsSettingResponse.ResponseBuffer parser = new MgsSettingResponse.ResponseBuffer();
                         byte[] bytes = new byte[bytesRead];
                         System.arraycopy(buffer, 0, bytes, 0, bytes.length);
                         parser.feed(bytes);
-                        ScaleResponse2 response = parser.last();
+                        MgsSettingResponse response = parser.last();
                         if (response == null) {
                             continue;
                         }

@@ -127,11 +127,11 @@ public class ProtocolParsersTest {
             assertEquals(replies[i], accepted[i], parser.isSettingSupported(ScaleSetting.ZeroPointAdjustment));
             assertArrayEquals(ascii("ST"), parser.readBytes());
 
-            ScaleResponse2.ResponseBuffer buffer = new ScaleResponse2.ResponseBuffer();
+            MgsSettingResponse.ResponseBuffer buffer = new MgsSettingResponse.ResponseBuffer();
             buffer.feed(ascii("ST,GS:+001.250kg\r\n" + replies[i]));
             assertEquals(replies[i], accepted[i], buffer.last().isValid());
         }
-        ScaleResponse2.ResponseBuffer partial = new ScaleResponse2.ResponseBuffer();
+        MgsSettingResponse.ResponseBuffer partial = new MgsSettingResponse.ResponseBuffer();
         partial.feed(ascii("A00\r"));
         assertNull(partial.last());
     }

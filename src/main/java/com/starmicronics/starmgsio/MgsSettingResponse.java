@@ -3,7 +3,7 @@ package com.starmicronics.starmgsio;
 import java.util.ArrayList;
 import java.util.List;
 
-class ScaleResponse2 {
+class MgsSettingResponse {
     private String header;
     private Boolean valid = false;
 
@@ -12,7 +12,7 @@ class ScaleResponse2 {
     }
 
     static class ResponseBuffer {
-        private List<ScaleResponse2> frames = new ArrayList<>();
+        private List<MgsSettingResponse> frames = new ArrayList<>();
         byte[] remainder = new byte[0];
 
         void feed(byte[] i) {
@@ -20,7 +20,7 @@ class ScaleResponse2 {
             remainder = new byte[0];
             int pos = 0;
             while(pos < i.length) {
-                ScaleResponse2 frame = null;
+                MgsSettingResponse frame = null;
                 if((frame = parseFrame(i, pos)) != null) {
                     frames.add(frame);
                     pos = i.length - remainder.length;
@@ -30,14 +30,14 @@ class ScaleResponse2 {
             }
         }
 
-        ScaleResponse2 last() {
+        MgsSettingResponse last() {
             if(frames.size() <= 0) {
                 return null;
             }
             return frames.get(frames.size() - 1);
         }
 
-        ScaleResponse2 parseFrame(byte[] i, int ii) {
+        MgsSettingResponse parseFrame(byte[] i, int ii) {
             if(ii < 0 || i.length < ii) {
                 return null;
             }
@@ -48,7 +48,7 @@ class ScaleResponse2 {
 
             int pos = ii;
             int modLength = 0;
-            ScaleResponse2 frame = new ScaleResponse2();
+            MgsSettingResponse frame = new MgsSettingResponse();
 
             int length = 0;
             if(ByteArrayUtils.matchesAt(i, pos, new byte[] {(byte)'A', (byte)'0', (byte)'0', (byte)'\r', (byte)'\n'})) {

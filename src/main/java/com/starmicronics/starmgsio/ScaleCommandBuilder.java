@@ -1,6 +1,6 @@
 package com.starmicronics.starmgsio;
 
-public interface ScaleCommand2 {
+public interface ScaleCommandBuilder {
     ScaleCommand withSetting(ScaleSetting setting);
     ScaleCommand withOutputCondition(ScaleOutputConditionSetting setting);
     ScaleCommand reset();
