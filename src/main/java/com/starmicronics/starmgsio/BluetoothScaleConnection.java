@@ -653,9 +653,9 @@ class BluetoothScaleConnection extends Scale {
                 ScaleCommandBuilder command;
 
                 // Create the command
-                command = factory.createCommandSender().reset();
+                command = factory.createCommandSender().initialize();
                 if (!command.isReady()) {
-                    // Without a ready reset command, 200 is reported. startInitialization then
+                    // Without a ready initialization command, 200 is reported. startInitialization then
                     // disconnects.
                     protocolMode = true;
                     callback.onResult(200);

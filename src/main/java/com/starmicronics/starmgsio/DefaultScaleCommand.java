@@ -60,7 +60,7 @@ public class DefaultScaleCommand extends ScaleCommand {
         return this;
     }
     @Override
-    public ScaleCommand reset() {
+    public ScaleCommand initialize() {
         return this;
     }
 }

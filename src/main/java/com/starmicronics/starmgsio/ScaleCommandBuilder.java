@@ -3,7 +3,7 @@ package com.starmicronics.starmgsio;
 public interface ScaleCommandBuilder {
     ScaleCommand withSetting(ScaleSetting setting);
     ScaleCommand withOutputCondition(ScaleOutputConditionSetting setting);
-    ScaleCommand reset();
+    ScaleCommand initialize();
     byte[] build();
     boolean isReady();
 }

@@ -51,7 +51,7 @@ public class ZeroPointSettingCommand extends ScaleCommand {
     }
 
     @Override
-    public ScaleCommand reset() {
+    public ScaleCommand initialize() {
         sendInitCommand();
         return this;
     }
