@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 class ConnectListener implements DeviceConnection.Listener {
-    final StarGsioScaleImpl outer;
-    ConnectListener(StarGsioScaleImpl outer) {
-        this.outer = outer;
+    final StarGsioScaleImpl scale;
+    ConnectListener(StarGsioScaleImpl scale) {
+        this.scale = scale;
     }
     @Override
     public void onResult(DeviceConnection conn, DeviceConnection.Result result) {
@@ -32,13 +32,13 @@ class ConnectListener implements DeviceConnection.Listener {
             && result != DeviceConnection.Result.RESULT_ALREADY_OPENED
             && result != DeviceConnection.Result.RESULT_NOW_CONNECTING)
         {
-            this.outer.connected = false;
+            this.scale.connected = false;
         }
         new Handler(Looper.getMainLooper()).post(new ConnectRunnable(this, code));
         if (result == DeviceConnection.Result.RESULT_SUCCESS) {
-            this.outer.startReadThread();
+            this.scale.startReadThread();
         } else {
-            this.outer.disconnect();
+            this.scale.disconnect();
         }
     }
 }

@@ -10,9 +10,9 @@ class ConnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (listener.outer.callback != null) {
-            listener.outer.callback.onConnect(
-                    listener.outer,
+        if (listener.scale.callback != null) {
+            listener.scale.callback.onConnect(
+                    listener.scale,
                     resultCode
             );
         }

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 class DisconnectListener implements DeviceConnection.Listener {
-    final StarGsioScaleImpl outer;
-    DisconnectListener(StarGsioScaleImpl outer) {
-        this.outer = outer;
+    final StarGsioScaleImpl scale;
+    DisconnectListener(StarGsioScaleImpl scale) {
+        this.scale = scale;
     }
     @Override
     public void onResult(DeviceConnection conn, DeviceConnection.Result result) {

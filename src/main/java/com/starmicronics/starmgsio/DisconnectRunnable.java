@@ -10,9 +10,9 @@ class DisconnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (listener.outer.callback != null) {
-            listener.outer.callback.onDisconnect(
-                    listener.outer,
+        if (listener.scale.callback != null) {
+            listener.scale.callback.onDisconnect(
+                    listener.scale,
                     resultCode
             );
         }

@@ -11,11 +11,11 @@ import com.starmicronics.starmgsio.StarGsioScaleImpl.ResultListener;
 import java.util.HashMap;
 
 class UpdateOutputConditionResultHandler extends ResultListener {
-    final StarGsioScaleImpl outer;
+    final StarGsioScaleImpl scale;
     final ScaleOutputConditionSetting setting;
-    UpdateOutputConditionResultHandler(StarGsioScaleImpl outer, ScaleOutputConditionSetting setting) {
-        outer.super();
-        this.outer = outer;
+    UpdateOutputConditionResultHandler(StarGsioScaleImpl scale, ScaleOutputConditionSetting setting) {
+        scale.super();
+        this.scale = scale;
         this.setting = setting;
     }
 

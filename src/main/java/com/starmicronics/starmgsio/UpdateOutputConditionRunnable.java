@@ -10,9 +10,9 @@ class UpdateOutputConditionRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (handler.outer.callback != null) {
-            handler.outer.callback.onUpdateOutputConditionSetting(
-                    handler.outer,
+        if (handler.scale.callback != null) {
+            handler.scale.callback.onUpdateOutputConditionSetting(
+                    handler.scale,
                     handler.setting,
                     resultCode
             );

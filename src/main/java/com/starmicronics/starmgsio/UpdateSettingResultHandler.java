@@ -11,11 +11,11 @@ import com.starmicronics.starmgsio.StarGsioScaleImpl.ResultListener;
 import java.util.HashMap;
 
 class UpdateSettingResultHandler extends ResultListener {
-    final StarGsioScaleImpl outer;
+    final StarGsioScaleImpl scale;
     final ScaleSetting setting;
-    UpdateSettingResultHandler(StarGsioScaleImpl outer, ScaleSetting setting) {
-        outer.super();
-        this.outer = outer;
+    UpdateSettingResultHandler(StarGsioScaleImpl scale, ScaleSetting setting) {
+        scale.super();
+        this.scale = scale;
         this.setting = setting;
     }
 

@@ -10,9 +10,9 @@ class UpdateSettingRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (handler.outer.callback != null) {
-            handler.outer.callback.onUpdateSetting(
-                    handler.outer,
+        if (handler.scale.callback != null) {
+            handler.scale.callback.onUpdateSetting(
+                    handler.scale,
                     handler.setting,
                     resultCode
             );
