@@ -266,14 +266,14 @@ class BluetoothScaleConnection extends Scale {
                 // In protocol mode, weight data is parsed first. The parser's remaining bytes go
                 // on to the setting parser.
                 if (protocolMode) {
-                    ScaleResponse response2 = BluetoothScaleConnection.this.factory.createParser();
-                    response2.setBytes(buffer);
-                    ScaleData scaleData = response2.getScaleData();
+                    ScaleResponse parser = BluetoothScaleConnection.this.factory.createParser();
+                    parser.setBytes(buffer);
+                    ScaleData scaleData = parser.getScaleData();
                     if (scaleData != null) {
                         notifyReadScaleData(scaleData);
                     }
 
-                    buffer = response2.getBytes();
+                    buffer = parser.getBytes();
                 }
 
                 ScaleTransport transport = BluetoothScaleConnection.this.factory.createSettingParser();

@@ -45,7 +45,7 @@ public class ConnectionInfo {
          */
         public Builder setUsbInfo(String identifier) {
             info.setInterfaceType(InterfaceType.USB);
-            info.setUsbInfo(identifier);
+            info.setDeviceName(identifier);
             return this;
         }
 

@@ -15,15 +15,15 @@ class MgsSettingResponse {
         private List<MgsSettingResponse> frames = new ArrayList<>();
         byte[] remainder = new byte[0];
 
-        void feed(byte[] i) {
+        void feed(byte[] bytes) {
             frames.clear();
             remainder = new byte[0];
             int pos = 0;
-            while(pos < i.length) {
+            while(pos < bytes.length) {
                 MgsSettingResponse frame = null;
-                if((frame = parseFrame(i, pos)) != null) {
+                if((frame = parseFrame(bytes, pos)) != null) {
                     frames.add(frame);
-                    pos = i.length - remainder.length;
+                    pos = bytes.length - remainder.length;
                 } else {
                     pos++;
                 }
@@ -37,34 +37,32 @@ class MgsSettingResponse {
             return frames.get(frames.size() - 1);
         }
 
-        MgsSettingResponse parseFrame(byte[] i, int ii) {
-            if(ii < 0 || i.length < ii) {
+        MgsSettingResponse parseFrame(byte[] bytes, int pos) {
+            if(pos < 0 || bytes.length < pos) {
                 return null;
             }
 
-            if(i.length < 1) {
+            if(bytes.length < 1) {
                 return null;
             }
 
-            int pos = ii;
-            int modLength = 0;
             MgsSettingResponse frame = new MgsSettingResponse();
 
             int length = 0;
-            if(ByteArrayUtils.matchesAt(i, pos, new byte[] {(byte)'A', (byte)'0', (byte)'0', (byte)'\r', (byte)'\n'})) {
+            if(ByteArrayUtils.matchesAt(bytes, pos, new byte[] {'A', '0', '0', '\r', '\n'})) {
                 frame.valid = true;
-                frame.header = new String(i).substring(pos,
+                frame.header = new String(bytes).substring(pos,
                         pos + 3);
                 length = 5;
-            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {6})) {
+            } else if(ByteArrayUtils.matchesAt(bytes, pos, new byte[] {6})) {
                 frame.valid = true;
                 length = 1;
-            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {(byte)'E', (byte)'0', (byte)'1', (byte)'\r', (byte)'\n'})) {
+            } else if(ByteArrayUtils.matchesAt(bytes, pos, new byte[] {'E', '0', '1', '\r', '\n'})) {
                 frame.valid = false;
-                frame.header = new String(i).substring(pos,
+                frame.header = new String(bytes).substring(pos,
                         pos + 1);
                 length = 5;
-            } else if(ByteArrayUtils.matchesAt(i, pos, new byte[] {21})) {
+            } else if(ByteArrayUtils.matchesAt(bytes, pos, new byte[] {21})) {
                 frame.valid = false;
                 length = 1;
             } else {
@@ -72,9 +70,9 @@ class MgsSettingResponse {
             }
 
             // Keep the bytes after the parsed frame for the next round.
-            modLength = length + pos;
-            remainder = new byte[i.length - modLength];
-            System.arraycopy(i, modLength, remainder, 0, remainder.length);
+            int frameEnd = length + pos;
+            remainder = new byte[bytes.length - frameEnd];
+            System.arraycopy(bytes, frameEnd, remainder, 0, remainder.length);
 
             return frame;
         }

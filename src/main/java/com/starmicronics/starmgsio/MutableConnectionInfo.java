@@ -7,12 +7,13 @@ class MutableConnectionInfo extends ConnectionInfo {
     void setBleAddress(String address) {
         bleAddress = address;
     }
-    void setUsbInfo(String usbInfo) {
-        deviceName = usbInfo;
+    void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
     void setPort(int port) {
         this.port = port;
-    }    void setModelName(String modelName) {
+    }
+    void setModelName(String modelName) {
         this.modelName = modelName;
     }
     void setScaleType(ScaleType type) {
@@ -25,12 +26,12 @@ class MutableConnectionInfo extends ConnectionInfo {
             if (type != null && type != ScaleType.INVALID) {
                 info.setScaleType(type);
             }
-            info.setUsbInfo(name);
+            info.setDeviceName(name);
             return this;
         }
         MutableConnectionInfoBuilder withUsbInfo(String identifier, String modelName) {
             super.setUsbInfo(identifier);
-            info.setUsbInfo(modelName);
+            info.setDeviceName(modelName);
             return this;
         }
         @Override

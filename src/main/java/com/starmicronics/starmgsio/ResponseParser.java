@@ -20,7 +20,7 @@ class ResponseParser extends SettingParser {
         int bytesRead = 0;
         Boolean parsedValue = null;
         if (ByteArrayUtils.matchesAt(subBytes, 0, new byte[] {
-                (byte)'A', (byte)'0', (byte)'0', (byte)'\r', (byte) '\n'
+                'A', '0', '0', '\r', '\n'
         })) {
             bytesRead = 5;
             parsedValue = true;
@@ -28,7 +28,7 @@ class ResponseParser extends SettingParser {
             bytesRead = 1;
             parsedValue = true;
         } else if (ByteArrayUtils.matchesAt(subBytes, 0, new byte[] {
-                (byte)'E', (byte)'0', (byte)'1', (byte)'\r', (byte)'\n'
+                'E', '0', '1', '\r', '\n'
         })) {
             bytesRead = 5;
             parsedValue = false;
@@ -44,19 +44,19 @@ class ResponseParser extends SettingParser {
     public void parse(byte[] bytes) {
         int index = 0;
         while (index < bytes.length) {
-            boolean bytesRead = false;
+            boolean parsed = false;
             for (ScaleSetting setting : ScaleSetting.values()) {
                 if (getParsedValue(setting) != null) {
                     continue;
                 }
                 int delta;
                 if ((delta = this.parseZeroPointResponse(bytes, index)) > 0) {
-                    bytesRead = true;
+                    parsed = true;
                     index += delta;
                     break;
                 }
             }
-            if (!bytesRead) {
+            if (!parsed) {
                 this.handleByte(bytes[index++]);
             }
         }

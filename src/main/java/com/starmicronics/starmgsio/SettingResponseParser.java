@@ -8,8 +8,8 @@ public class SettingResponseParser extends SettingParser {
             return 0;
         }
 
-        int frameHeaderSize = 7;
-        if (data.length - startIndex < frameHeaderSize) {
+        int frameSize = 7;
+        if (data.length - startIndex < frameSize) {
             return 0;
         }
 
@@ -18,12 +18,12 @@ public class SettingResponseParser extends SettingParser {
             return 0;
         }
 
-        frameHeaderSize = (dataCount == 0) ? 7 : 8;
+        frameSize = (dataCount == 0) ? 7 : 8;
         // A response with one data byte is one byte longer; wait until it is complete.
-        if (data.length - startIndex < frameHeaderSize) {
+        if (data.length - startIndex < frameSize) {
             return 0;
         }
-        byte[] frame = new byte[frameHeaderSize];
+        byte[] frame = new byte[frameSize];
         System.arraycopy(data, startIndex, frame, 0, frame.length);
 
         if (dataCount == 0) {
@@ -33,55 +33,53 @@ public class SettingResponseParser extends SettingParser {
                 if (ByteArrayUtils.matchesAt(frame, frame.length - 2, myChecksum)) {
                     notifySetting(ScaleSetting.ZeroPointAdjustment, true);
                     notifySetting(ScaleSetting.ZeroPointAdjustment, frame);
-                    return frameHeaderSize;
+                    return frameSize;
                 }
             } else {
                 byte[] matchPatternOutputCondition = {(byte) 0xa8, (byte) 0xfe, (byte) 0x00, (byte) 0x4f, (byte) 0x00};
-                byte[] stableTimesSetting = {(byte) 0xa8, (byte) 0xfe, (byte) 0xc0, (byte) 0x4f, (byte) 0x00};
+                byte[] matchPatternOutputConditionRefused = {(byte) 0xa8, (byte) 0xfe, (byte) 0xc0, (byte) 0x4f, (byte) 0x00};
                 if (ByteArrayUtils.matchesAt(frame, 0, matchPatternOutputCondition)) {
                     byte[] myChecksum = Checksum.compute(frame, matchPatternOutputCondition.length);
                     if (ByteArrayUtils.matchesAt(frame, frame.length - 2, myChecksum)) {
                         notifySetting("OutputConditionSetting", true);
                         notifySetting("OutputConditionSetting", frame);
-                        return frameHeaderSize;
+                        return frameSize;
                     }
-                } else if(ByteArrayUtils.matchesAt(frame, 0, stableTimesSetting)) {
-                    byte[] myChecksum = Checksum.compute(frame, stableTimesSetting.length);
+                } else if(ByteArrayUtils.matchesAt(frame, 0, matchPatternOutputConditionRefused)) {
+                    byte[] myChecksum = Checksum.compute(frame, matchPatternOutputConditionRefused.length);
                     if (ByteArrayUtils.matchesAt(frame, frame.length - 2, myChecksum)) {
                         notifySetting("OutputConditionSetting", false);
                         notifySetting("OutputConditionSetting", frame);
-                        return frameHeaderSize;
+                        return frameSize;
                     }
                 } else {
-                    matchPatternOutputCondition = new byte[]{(byte) 0xa8, (byte) 0xfe, (byte) 0x00, (byte) 0x4d, (byte) 0x00};
-                    stableTimesSetting = new byte[]{(byte) 0xa8, (byte) 0xfe, (byte) 0xc0, (byte) 0x4d, (byte) 0x00};
-                    if (ByteArrayUtils.matchesAt(frame, 0, matchPatternOutputCondition)) {
-                        byte[] myChecksum = Checksum.compute(frame, matchPatternOutputCondition.length);
+                    byte[] matchPatternProtocolMode = {(byte) 0xa8, (byte) 0xfe, (byte) 0x00, (byte) 0x4d, (byte) 0x00};
+                    byte[] matchPatternProtocolModeRefused = {(byte) 0xa8, (byte) 0xfe, (byte) 0xc0, (byte) 0x4d, (byte) 0x00};
+                    if (ByteArrayUtils.matchesAt(frame, 0, matchPatternProtocolMode)) {
+                        byte[] myChecksum = Checksum.compute(frame, matchPatternProtocolMode.length);
                         if (ByteArrayUtils.matchesAt(frame, frame.length - 2, myChecksum)) {
                             notifySetting("SetProtocolMode", true);
                             notifySetting("SetProtocolMode", frame);
-                            return frameHeaderSize;
+                            return frameSize;
                         }
-                    } else if (ByteArrayUtils.matchesAt(frame, 0, stableTimesSetting)) {
-                        byte[] myChecksum = Checksum.compute(frame, stableTimesSetting.length);
+                    } else if (ByteArrayUtils.matchesAt(frame, 0, matchPatternProtocolModeRefused)) {
+                        byte[] myChecksum = Checksum.compute(frame, matchPatternProtocolModeRefused.length);
                         if (ByteArrayUtils.matchesAt(frame, frame.length - 2, myChecksum)) {
                             notifySetting("SetProtocolMode", false);
                             notifySetting("SetProtocolMode", frame);
-                            return frameHeaderSize;
+                            return frameSize;
                         }
                     } else {
                         byte[] matchPatternError = {(byte)0xa8, (byte)0xfe, (byte)0x80, (byte)0xff, (byte)0x00, (byte)0x2d, (byte)0xfb};
                         if (ByteArrayUtils.matchesAt(frame, 0, matchPatternError)) {
                             notifySetting("ParserError", false);
                             notifySetting("ParserError", frame);
-                            return frameHeaderSize;
+                            return frameSize;
                         }
                     }
                 }
             }
         } else if (dataCount == 1) {
-            frame = new byte[frameHeaderSize];
-            System.arraycopy(data, startIndex, frame, 0, frame.length);
             byte[] matchPatternAckFrame = {(byte) 0xa8, (byte) 0xfe, (byte) 0xc0, (byte) 0x03, (byte) 0x01, (byte) 0x00};
             byte[] matchPatternNakFrame = {(byte) 0xa8, (byte) 0xfe, (byte) 0xc0, (byte) 0x03, (byte) 0x01, (byte) 0x01};
 
@@ -91,7 +89,7 @@ public class SettingResponseParser extends SettingParser {
                 if (ByteArrayUtils.matchesAt(frame, frame.length - 2, myChecksum)) {
                     notifySetting(ScaleSetting.ZeroPointAdjustment, false);
                     notifySetting(ScaleSetting.ZeroPointAdjustment, frame);
-                    return frameHeaderSize;
+                    return frameSize;
                 }
             }
         }
@@ -100,15 +98,15 @@ public class SettingResponseParser extends SettingParser {
     }
 
     @Override
-    public void parse(byte[] i) {
+    public void parse(byte[] bytes) {
         int pos = 0;
-        while(pos < i.length) {
-            int p = parseSetting(i, pos);
-            if(p > 0) {
-                pos += p;
+        while(pos < bytes.length) {
+            int frameLength = parseSetting(bytes, pos);
+            if(frameLength > 0) {
+                pos += frameLength;
                 continue;
             }
-            handleByte(i[pos++]);
+            handleByte(bytes[pos++]);
         }
     }
 }
