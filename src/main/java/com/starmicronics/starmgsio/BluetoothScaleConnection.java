@@ -197,7 +197,6 @@ class BluetoothScaleConnection extends Scale {
             }
 
             // No MTU request is made, so the connection is ready right away
-            connectionState = 4;
             connectionState = 5;
             responseSemaphore.release();
         }
@@ -338,8 +337,7 @@ class BluetoothScaleConnection extends Scale {
                     if (temporary.length > 0) {
                         System.arraycopy(receiveBuffer, previousBuffer.length, temporary, 0, temporary.length);
                     }
-                    receiveBuffer = new byte[temporary.length];
-                    System.arraycopy(temporary, 0, receiveBuffer, 0, temporary.length);
+                    receiveBuffer = temporary;
                 }
                 previousBuffer = new byte[receiveBuffer.length];
                 System.arraycopy(receiveBuffer, 0, previousBuffer, 0, receiveBuffer.length);

@@ -77,7 +77,7 @@ class StarGsioScaleImpl extends Scale {
         }
         ResultListener listener = new UpdateSettingResultHandler(this, setting);
         byte[] requestBytes = new DefaultScaleCommand().withSetting(setting).build();
-        this.writeThread = new WriteThread(5000 * 2, requestBytes, listener);
+        this.writeThread = new WriteThread(10000, requestBytes, listener);
         this.writeThread.start();
     }
     @Override
@@ -95,7 +95,7 @@ class StarGsioScaleImpl extends Scale {
         }
         ResultListener listener = new UpdateOutputConditionResultHandler(this, setting);
         byte[] requestBytes = new DefaultScaleCommand().withOutputCondition(setting).build();
-        this.writeThread = new WriteThread(2000 * 5, requestBytes, listener);
+        this.writeThread = new WriteThread(10000, requestBytes, listener);
         this.writeThread.start();
     }
 
@@ -164,12 +164,12 @@ class StarGsioScaleImpl extends Scale {
         }
         @Override
         public void run() {
-            synchronized (StarGsioScaleImpl.this.device) {
-                if (!StarGsioScaleImpl.this.device.isConnected()) {
+            synchronized (device) {
+                if (!device.isConnected()) {
                     resultCallback.onResult(ResultCode.ERROR_NOT_CONNECTED);
                     return;
                 }
-                int writeResult = StarGsioScaleImpl.this.device.write(
+                int writeResult = device.write(
                         requestBytes,
                         0,
                         requestBytes.length,
@@ -190,7 +190,7 @@ class StarGsioScaleImpl extends Scale {
                     } catch (InterruptedException e) {
                         return;
                     }
-                    int readCount = StarGsioScaleImpl.this.device.read(
+                    int readCount = device.read(
                             buffer,
                             bytesRead,
                             buffer.length - bytesRead,
@@ -205,10 +205,6 @@ class StarGsioScaleImpl extends Scale {
                         parser.feed(bytes);
                         MgsSettingResponse response = parser.last();
                         if (response == null) {
-                            continue;
-                        }
-                        byte[] remainingBytes = parser.remainder;
-                        if (remainingBytes == null) {
                             continue;
                         }
                         ResultCode responseResultCode = ResultCode.ERROR_REQUEST_REJECTED;

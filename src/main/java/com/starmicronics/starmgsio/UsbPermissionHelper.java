@@ -78,7 +78,7 @@ class UsbPermissionHelper {
 
                 // From Android 12 (S), a PendingIntent must declare mutability, so FLAG_IMMUTABLE
                 // is required there.
-                if (Build.VERSION_CODES.S <= android.os.Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
 
                     pendingIntent = PendingIntent.getBroadcast(
                             this.context,
