@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The BLE jobs, as a caller runs them, against a scale stand-in.
+ * The BLE operations, as a caller runs them, against a scale stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleScaleTest {

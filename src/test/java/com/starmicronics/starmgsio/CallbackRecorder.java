@@ -69,7 +69,7 @@ class CallbackRecorder extends ScaleCallback {
     }
 
     /**
-     * The zero point job on a connected scale: the next weight reads relative to the weight at
+     * Zero point adjustment on a connected scale: the next weight reads relative to the weight at
      * that moment; then the scale refuses it (and goes on refusing).
      */
     void checkZeroPoint(Scale scale, ScaleStandIn standIn) {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the checksum, the weight frames and lines, and the setting replies.
+ * The rules the operations rest on: the checksum, the weight frames and lines, and the setting replies.
  */
 public class ProtocolParsersTest {
     private static byte[] ascii(String text) {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Every job of the library, run as a caller's app runs it, against the stand-in scales: one BLE
+ * Every operation of the library, run as a caller's app runs it, against the stand-in scales: one BLE
  * MGTS, one BLE MGS and one USB scale. It prints each callback with its code and asserts nothing.
  * Run it with: mvn -B test -Dtest=ScaleExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = UsbScaleStandIn.ConnectionShadow.class)
 public class ScaleExample {
     @Test
-    public void runEveryJob() {
+    public void runEveryOperation() {
         // The host's part: the permission, the adapter, and the scales themselves.
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

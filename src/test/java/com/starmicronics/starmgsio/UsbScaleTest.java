@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The USB jobs, as a caller runs them, against an MGS scale stand-in.
+ * The USB operations, as a caller runs them, against an MGS scale stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbScaleStandIn.ConnectionShadow.class)
