@@ -146,14 +146,11 @@ class UsbPermissionHelper {
                     continue;
                 }
 
-                if (usbManager.hasPermission(device)) {
-                    // A grant clears the throttle so the next device can be asked at once.
-                    synchronized (pendingReceivers) {
+                synchronized (pendingReceivers) {
+                    if (usbManager.hasPermission(device)) {
+                        // A grant clears the throttle so the next device can be asked at once.
                         lastRequestTime = 0L;
                     }
-                }
-
-                synchronized (pendingReceivers) {
                     pendingReceivers.remove(device.getDeviceName());
                 }
 
